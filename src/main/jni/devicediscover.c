@@ -34,7 +34,7 @@ struct dev {
 	struct dev *next;
 	char *desc;		/* the description XML */
 	int port;
-	char udn[256], loc[512], ip[64], mac[32], id[256], name[256];
+	char udn[256], loc[512], ip[64], mac[32], id[256], name[256], type[256];
 };
 
 /* Java field name, description element name, field signature */
@@ -230,17 +230,15 @@ static jobject info(JNIEnv *env, struct dev *d)
 /* Whether the device's type contains one of the keys; a null or empty array matches all. */
 static int matches(JNIEnv *env, struct dev *d, jobjectArray keys)
 {
-	char type[256];
 	const char *k;
 	jstring j;
 	int i, n = keys ? (*env)->GetArrayLength(env, keys) : 0, hit = !n;
 
-	text(d->desc, "deviceType", type, sizeof type);
 	for (i = 0; i < n && !hit; i++) {
 		if (!(j = (*env)->GetObjectArrayElement(env, keys, i)))
 			continue;
 		k = (*env)->GetStringUTFChars(env, j, NULL);
-		hit = strstr(type, k) != NULL;
+		hit = strstr(d->type, k) != NULL;
 		(*env)->ReleaseStringUTFChars(env, j, k);
 		(*env)->DeleteLocalRef(env, j);
 	}
@@ -326,6 +324,7 @@ static struct dev *describe(const char *udn, const char *loc)
 	snprintf(d->loc, sizeof d->loc, "%s", loc);
 	text(d->desc, "UDN", d->id, sizeof d->id);
 	text(d->desc, "friendlyName", d->name, sizeof d->name);
+	text(d->desc, "deviceType", d->type, sizeof d->type);
 	if ((f = fopen("/proc/net/arp", "r"))) {
 		while (fgets(line, sizeof line, f))
 			if (sscanf(line, "%63s %*s %*s %31s", ip, mac) == 2 && !strcmp(ip, d->ip))
@@ -622,15 +621,18 @@ JNIEXPORT jobject JNICALL FN(GetDeviceInfo)(JNIEnv *env, jobject self, jstring i
 JNIEXPORT jint JNICALL FN(SearchDevice)(JNIEnv *env, jobject self, jstring key)
 {
 	char st[300];
-	const char *k = key ? (*env)->GetStringUTFChars(env, key, NULL) : NULL;
+	const char *k;
 
+	if (!g_running)
+		return DD_FAILED;
+	k = key ? (*env)->GetStringUTFChars(env, key, NULL) : NULL;
 	if (k && *k)
 		snprintf(st, sizeof st, "urn:schemas-upnp-org:device:%s:1", k);
 	else
-		snprintf(st, sizeof st, "%s", g_st ? g_st : "");
+		snprintf(st, sizeof st, "%s", g_st);
 	if (k)
 		(*env)->ReleaseStringUTFChars(env, key, k);
-	return g_running ? msearch(st) : DD_FAILED;
+	return msearch(st);
 }
 
 JNIEXPORT jint JNICALL FN(RemoveAllDeviceList)(JNIEnv *env, jobject self)
