@@ -191,12 +191,8 @@ public final class DeviceDiscover {
 	 * @return null         ... Get device information failed 
 	 */
 	public DeviceInfo[] GetDeviceList(int StartingIndex, int RequestedCount, String[] SearchKey) {
-		DeviceInfo[] DeviceInfo = null;
-		
 		// Null signals failure, so callers must check before indexing.
-		DeviceInfo = mDeviceDiscoverJni.GetDeviceList(StartingIndex, RequestedCount, SearchKey);
-
-		return DeviceInfo;
+		return mDeviceDiscoverJni.GetDeviceList(StartingIndex, RequestedCount, SearchKey);
 	}
 	
 	
@@ -209,12 +205,8 @@ public final class DeviceDiscover {
 	 * @return null ... Get device information failed
 	 */
 	public DeviceInfo GetDeviceInfo(String DeviceId) {
-		DeviceInfo DeviceInfo = null;
-
 		// Null when the native lookup fails or the ID is unknown to the native layer.
-		DeviceInfo = mDeviceDiscoverJni.GetDeviceInfo(DeviceId);
-
-		return DeviceInfo;
+		return mDeviceDiscoverJni.GetDeviceInfo(DeviceId);
 	}
 
 	
