@@ -98,7 +98,7 @@ public class UpnpDevice {
 	}
 
 	private void announce(String nts) throws IOException {
-		send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900", "NT: " + type + "\r\nNTS: " + nts, SSDP);
+		send("NOTIFY * HTTP/1.1\r\nHOST: " + SSDP.getHostString() + ":" + SSDP.getPort(), "NT: " + type + "\r\nNTS: " + nts, SSDP);
 	}
 
 	public void alive() throws IOException {

@@ -428,8 +428,8 @@ static int msearch(const char *st)
 {
 	struct sockaddr_in sa = {AF_INET, htons(SSDP_PORT)};
 	char m[640];
-	int n = snprintf(m, sizeof m, "M-SEARCH * HTTP/1.1\r\nHOST: " SSDP_ADDR ":1900\r\n"
-			 "MAN: \"ssdp:discover\"\r\nMX: 3\r\nST: %s\r\n\r\n", st);
+	int n = snprintf(m, sizeof m, "M-SEARCH * HTTP/1.1\r\nHOST: " SSDP_ADDR ":%d\r\n"
+			 "MAN: \"ssdp:discover\"\r\nMX: 3\r\nST: %s\r\n\r\n", SSDP_PORT, st);
 
 	sa.sin_addr.s_addr = inet_addr(SSDP_ADDR);
 	return sendto(g_search_sock, m, n, 0, (void *)&sa, sizeof sa) == n ? DD_SUCCESS : DD_FAILED;
